@@ -68,6 +68,7 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 		if (me == null) {
 			me = this;
 		}
+		showSplash();
 
 		final String country = Locale.getDefault().getCountry();
 		String deviceId = StaticUtil.getDeviceId(this);
@@ -439,14 +440,18 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 	}
 	
     /**
-     * The flag is added whether keep is true or false.
+     * keep adds the flag that holds the screen on, and !keep clears it.
      */
-    public static void keepAwaken(boolean keep){
+    public static void keepAwaken(final boolean keep){
 	    if (me != null) {
 	    	me.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					me.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					if (keep) {
+						me.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					} else {
+						me.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					}
 				}
 	        });
 	    }

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the TalkingData game-analytics SDK's TDGAMission, which is handed out outside the
+ * package registries. Each call writes what it was given to android.util.Log.
+ */
+package com.tendcloud.tenddata;
+
+import android.util.Log;
+
+public class TDGAMission {
+    public static void onBegin(String missionId) {
+        Log.i(TalkingDataGA.TAG, "onBegin " + missionId);
+    }
+
+    public static void onCompleted(String missionId) {
+        Log.i(TalkingDataGA.TAG, "onCompleted " + missionId);
+    }
+
+    public static void onFailed(String missionId, String cause) {
+        Log.i(TalkingDataGA.TAG, "onFailed " + missionId + " " + cause);
+    }
+}
