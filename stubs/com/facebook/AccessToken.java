@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's AccessToken. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: the token that a login made, kept until the next login or a logout.
+ * Stand-in for the Facebook SDK's AccessToken. Facebook's login, Graph and sharing are a sign-in
+ * service with no server here: the token that a login made, kept until the next login or a
+ * logout.
  */
 package com.facebook;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's CallbackManager. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: the activity results of its login and share screens reach the callback registered for their request code.
+ * Stand-in for the Facebook SDK's CallbackManager. Facebook's login, Graph and sharing are a
+ * sign-in service with no server here: the activity results of its login and share screens reach
+ * the callback registered for their request code.
  */
 package com.facebook;
 

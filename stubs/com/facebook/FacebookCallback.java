@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's FacebookCallback. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: the outcome of a login or share.
+ * Stand-in for the Facebook SDK's FacebookCallback. Facebook's login, Graph and sharing are a
+ * sign-in service with no server here: the outcome of a login or share.
  */
 package com.facebook;
 

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the Facebook SDK's GraphRequest. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: the Graph answers later on the main thread from the token it is given: "me" is {"id": <the token's user id>}, the friends list is empty, and no token is an error.
+ * Stand-in for the Facebook SDK's GraphRequest. Facebook's login, Graph and sharing are a sign-in
+ * service with no server here: the Graph answers later on the main thread from the token it is
+ * given: "me" is {"id": <the token's user id>}, the friends list is empty, and no token is an
+ * error.
  */
 package com.facebook;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's GraphResponse. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: a Graph answer, with its error when it failed.
+ * Stand-in for the Facebook SDK's GraphResponse. Facebook's login, Graph and sharing are a sign-
+ * in service with no server here: a Graph answer, with its error when it failed.
  */
 package com.facebook;
 

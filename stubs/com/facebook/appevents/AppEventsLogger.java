@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's AppEventsLogger. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: each event is written with its parameters to android.util.Log.
+ * Stand-in for the Facebook SDK's AppEventsLogger. Facebook's login, Graph and sharing are a
+ * sign-in service with no server here: each event is written with its parameters to
+ * android.util.Log.
  */
 package com.facebook.appevents;
 

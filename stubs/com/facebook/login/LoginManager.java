@@ -1,6 +1,8 @@
 /*
- * Stand-in for the Facebook SDK's LoginManager. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: the login screen is an activity started for result. RESULT_OK makes the current token with the asked permissions and the user id that the result carries; RESULT_CANCELED cancels.
+ * Stand-in for the Facebook SDK's LoginManager. Facebook's login, Graph and sharing are a sign-in
+ * service with no server here: the login screen is an activity started for result. RESULT_OK
+ * makes the current token with the asked permissions and the user id that the result carries;
+ * RESULT_CANCELED cancels.
  */
 package com.facebook.login;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's LoginResult. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: the token a login made.
+ * Stand-in for the Facebook SDK's LoginResult. Facebook's login, Graph and sharing are a sign-in
+ * service with no server here: the token a login made.
  */
 package com.facebook.login;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's Sharer. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: the result of a share.
+ * Stand-in for the Facebook SDK's Sharer. Facebook's login, Graph and sharing are a sign-in
+ * service with no server here: the result of a share.
  */
 package com.facebook.share;
 

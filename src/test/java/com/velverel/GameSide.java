@@ -12,6 +12,7 @@ import com.velverel.plugin.PluginUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,17 @@ public abstract class GameSide {
 	/** Runs what is queued on the main thread, which also stands for the GL thread. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main thread run until the condition holds, for work that finishes off it. */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
 	}
 
 	static void record(Object... parts) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's ShareLinkContent. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: a link to share.
+ * Stand-in for the Facebook SDK's ShareLinkContent. Facebook's login, Graph and sharing are a
+ * sign-in service with no server here: a link to share.
  */
 package com.facebook.share.model;
 

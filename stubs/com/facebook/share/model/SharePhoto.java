@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's SharePhoto. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: one picture to share.
+ * Stand-in for the Facebook SDK's SharePhoto. Facebook's login, Graph and sharing are a sign-in
+ * service with no server here: one picture to share.
  */
 package com.facebook.share.model;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's SharePhotoContent. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: pictures to share.
+ * Stand-in for the Facebook SDK's SharePhotoContent. Facebook's login, Graph and sharing are a
+ * sign-in service with no server here: pictures to share.
  */
 package com.facebook.share.model;
 

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the Facebook SDK's ShareDialog. Facebook's login, Graph and sharing are a sign-in service
- * with no server here: the share screen is an activity started for result under the registered request code. RESULT_OK with data succeeds with the post id the data carries, RESULT_CANCELED with data cancels, and no data calls nothing.
+ * Stand-in for the Facebook SDK's ShareDialog. Facebook's login, Graph and sharing are a sign-in
+ * service with no server here: the share screen is an activity started for result under the
+ * registered request code. RESULT_OK with data succeeds with the post id the data carries,
+ * RESULT_CANCELED with data cancels, and no data calls nothing.
  */
 package com.facebook.share.widget;
 

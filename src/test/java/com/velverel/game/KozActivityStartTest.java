@@ -1,15 +1,15 @@
 package com.velverel.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.velverel.GameSide;
+import com.dallelix.victory.R;
 import com.velverel.lib.LuaGLSurfaceView;
 import com.velverel.lib.StaticUtil;
 import com.velverel.lib.VelverelActivity;
@@ -17,6 +17,7 @@ import com.velverel.plugin.InterfacePlugin;
 import com.velverel.plugin.PluginUtils;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -54,13 +55,14 @@ public class KozActivityStartTest extends GameSide {
 		assertTrue(frame.getChildAt(0) instanceof LuaGLSurfaceView);
 		assertTrue(content.getChildAt(1) instanceof ImageView);
 		assertEquals(View.VISIBLE, content.getChildAt(1).getVisibility());
-		assertEquals(new TreeSet<String>(java.util.Arrays.asList("com/velverel/plugin/PluginApkObb",
+		assertEquals(new TreeSet<String>(Arrays.asList("com/velverel/plugin/PluginApkObb",
 				"com/velverel/plugin/PluginFacebook", "com/velverel/plugin/PluginTalkingData",
 				"com/velverel/plugin/PluginWechat")), new TreeSet<String>(plugins.keySet()));
 		assertEquals("android", deviceInfo.getString("platform"));
-		assertEquals(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID) == null
-				? StaticUtil.getUUID(activity) : StaticUtil.getDeviceId(activity), deviceInfo.getString("deviceId"));
-		assertNotNull(deviceInfo.getString("name"));
+		// This device has no ANDROID_ID, so the id is the UUID kept for the install.
+		assertNull(StaticUtil.getDeviceId(activity));
+		assertEquals(StaticUtil.getUUID(activity), deviceInfo.getString("deviceId"));
+		assertEquals(activity.getString(R.string.app_name), deviceInfo.getString("name"));
 	}
 
 	@SuppressWarnings("unchecked")
