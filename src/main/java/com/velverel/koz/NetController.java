@@ -9,6 +9,7 @@ import com.smartfoxserver.v2.entities.data.SFSDataWrapper;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 import com.smartfoxserver.v2.exceptions.SFSException;
 
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -347,9 +348,8 @@ public class NetController implements IEventListener  {
         for (String key : object.getKeys()) 
         {
             SFSDataWrapper value = object.get(key);
-            // Only scalar, string, object and array types are converted. Other types, such as the
-            // SmartFox int array type, are dropped silently, so an int array produced by the
-            // putIntArray paths above does not survive the trip back to JSON.
+            // Scalar, string, int array, object and array types are converted; other types are
+            // dropped silently.
             if (value.getTypeId().equals(SFSDataType.BOOL)) 
             {
                 ret.put(key, ((Boolean) value.getObject()).booleanValue());
@@ -385,6 +385,10 @@ public class NetController implements IEventListener  {
             else if (value.getTypeId().equals(SFSDataType.SFS_ARRAY)) 
             {
                 ret.put(key, array2json((ISFSArray) value.getObject()));
+            }
+            else if (value.getTypeId().equals(SFSDataType.INT_ARRAY)) 
+            {
+                ret.put(key, new JSONArray((Collection<?>) value.getObject()));
             }
         }
         return ret;
@@ -430,6 +434,10 @@ public class NetController implements IEventListener  {
              else if (value.getTypeId().equals(SFSDataType.SFS_ARRAY)) 
             {
                 ret.put(array2json((ISFSArray) value.getObject()));
+            }
+            else if (value.getTypeId().equals(SFSDataType.INT_ARRAY)) 
+            {
+                ret.put(new JSONArray((Collection<?>) value.getObject()));
             }
         }
         return ret;

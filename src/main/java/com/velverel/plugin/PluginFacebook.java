@@ -238,12 +238,12 @@ public class PluginFacebook implements InterfacePlugin{
             request.getParameters().putString("fields", "id,name,email,picture");
             request.executeAsync();
 		} else {
-			// When a uid is already cached it is reported at once and the request is released. The
-			// Graph call below still runs, refreshes lastUid and posts a second status 0 under
-			// curRequestCode, which is -1 by then.
+			// When a uid is already cached it is reported at once and the request is released;
+			// the Graph call below is not made.
 			if(lastUid != null) {
 				PluginUtils.onPluginResultAsync(curRequestCode, 0, lastUid);
 				curRequestCode = -1;
+				return;
 			}
 			showLoading();
 			

@@ -54,7 +54,7 @@ public class NetControllerTest extends GameSide {
 	public void connectLoginSendAndDisconnectReachTheGame() {
 		NetController.doConnect(SLOT, "localhost", 9933, 8080, "zone");
 		NetController.doLogin(SLOT, "player", "secret", "zone", "[\"lv\",1,5]");
-		NetController.doSend(SLOT, "buy", "[\"item\",3,\"sword\"]");
+		NetController.doSend(SLOT, "buy", "[\"item\",3,\"sword\", \"ids\",6,[4,5,6]]");
 		assertTrue(NetController.isConnected(SLOT));
 		NetController.doDisconnect(SLOT);
 		idle();
@@ -62,7 +62,7 @@ public class NetControllerTest extends GameSide {
 		assertEquals(Arrays.asList(
 				"sfs 3 connection {\"type\":\"connection\",\"success\":true}",
 				"sfs 3 login {\"type\":\"login\",\"cmd\":\"login\",\"params\":{\"lv\":5}}",
-				"sfs 3 extensionResponse {\"type\":\"extension\",\"cmd\":\"buy\",\"params\":{\"item\":\"sword\"}}",
+				"sfs 3 extensionResponse {\"type\":\"extension\",\"cmd\":\"buy\",\"params\":{\"item\":\"sword\",\"ids\":[4,5,6]}}",
 				"sfs 3 connectionLost {\"type\":\"connection_lost\",\"reason\":\"manual\"}"), calls);
 		assertFalse(NetController.isConnected(SLOT));
 	}
@@ -102,7 +102,7 @@ public class NetControllerTest extends GameSide {
 		assertEquals(SFSDataType.INT_ARRAY, obj.get("a").getTypeId());
 		assertEquals(Arrays.asList(1, 0, 3), obj.get("a").getObject());
 		assertEquals(SFSDataType.SFS_ARRAY, obj.get("m").getTypeId());
-		assertEquals("{\"i\":7,\"l\":12345678901,\"s\":\"x\",\"b\":true,\"o\":{\"d\":1.5},\"t\":{\"k\":2},\"m\":[\"p\",[true]]}",
+		assertEquals("{\"i\":7,\"l\":12345678901,\"s\":\"x\",\"b\":true,\"o\":{\"d\":1.5},\"t\":{\"k\":2},\"a\":[1,0,3],\"m\":[\"p\",[true]]}",
 				NetController.getJsonFromSFS(obj));
 
 		assertTrue(NetController.getSFSObject("{not json").getKeys().isEmpty());
@@ -127,8 +127,7 @@ public class NetControllerTest extends GameSide {
 		obj.putSFSArray("list", list);
 		obj.putIntArray("ints", Arrays.asList(4, 5));
 
-		// Int arrays do not survive the way back to JSON.
-		assertEquals("{\"name\":\"koz\",\"inner\":{\"y\":2,\"z\":3},\"list\":[0.5,{\"y\":2,\"z\":3},[false]]}",
+		assertEquals("{\"name\":\"koz\",\"inner\":{\"y\":2,\"z\":3},\"list\":[0.5,{\"y\":2,\"z\":3},[false],[1,2]],\"ints\":[4,5]}",
 				NetController.getJsonFromSFS(obj));
 	}
 

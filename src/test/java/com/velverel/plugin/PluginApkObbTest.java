@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ public class PluginApkObbTest extends GameSide {
 		Intent bind = new Intent(activity, GpDownloaderService.class);
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(activity, GpDownloaderService.class), service.onBind(bind));
+	}
+
+	@After
+	public void deleteTheMainFile() {
+		mainFile.delete();
 	}
 
 	private void writeMainFile(int size) throws Exception {

@@ -57,12 +57,14 @@ public class PluginFacebookTest extends GameSide {
 		assertEquals(Arrays.asList("public_profile", "email"),
 				login.intent.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS));
 		answer(login, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_USER_ID, "42"));
+		// The token holds the permissions: the cached profile is reported once, under this id.
+		send(20, 4, null);
 
 		LoginManager.getInstance().logOut();
 		send(22, 4, "{}");
 		answer(screen(), Activity.RESULT_CANCELED, null);
 
-		assertEquals(Arrays.asList("plugin 21 0 {\"id\":\"42\"}", "plugin 22 2 null"), calls);
+		assertEquals(Arrays.asList("plugin 21 0 {\"id\":\"42\"}", "plugin 20 0 {\"id\":\"42\"}", "plugin 22 2 null"), calls);
 	}
 
 	@Test
@@ -90,6 +92,7 @@ public class PluginFacebookTest extends GameSide {
 		send(27, 1, "{\"url\":\"https://game.test/invite\"}");
 		ShadowActivity.IntentForResult share = screen();
 		assertEquals(ShareDialog.ACTION_SHARE, share.intent.getAction());
+		assertEquals("https://game.test/invite", share.intent.getDataString());
 		answer(share, Activity.RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "post1"));
 
 		send(28, 1, "{\"url\":\"https://game.test/invite\"}");

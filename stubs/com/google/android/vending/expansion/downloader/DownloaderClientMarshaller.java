@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google's APK-expansion downloader library (DownloaderClientMarshaller), which no package registry
- * serves. Starting the service always says that a download is required; the stub binds the client to the\n * service and hands it the state changes the service sends.
+ * serves. Starting the service always says that a download is required; the stub binds the client to the
+ * service and hands it the state changes the service sends.
  */
 package com.google.android.vending.expansion.downloader;
 
