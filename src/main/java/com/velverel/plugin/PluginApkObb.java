@@ -144,7 +144,7 @@ public class PluginApkObb implements InterfacePlugin
 		curRequestCode = nID;
 		if (fileIsOk())
 		{
-			PluginUtils.onPluginResultAsync(nID, 0, getMainFilePath());
+			continueGame.run();
 			return;
 		}
 		mContext.runOnUiThread(new Runnable() {
