@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's GraphRequest. Facebook's login, Graph and sharing are a sign-in
  * service with no server here: the Graph answers later on the main thread from the token it is
- * given: "me" is {"id": <the token's user id>}, the friends list is empty, and no token is an
- * error.
+ * given: "me" is {"id": <the token's user id>}, the friends list is empty, and no token, or one
+ * that a logout ended, is an error.
  */
 package com.facebook;
 
@@ -60,7 +60,7 @@ public class GraphRequest {
     private void answer() {
         JSONObject me = null;
         FacebookException error = null;
-        if (accessToken == null) {
+        if (accessToken == null || accessToken != AccessToken.getCurrentAccessToken()) {
             error = new FacebookException("An active access token must be used");
         } else if (meCallback != null) {
             try {

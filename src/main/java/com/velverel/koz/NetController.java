@@ -34,7 +34,7 @@ public class NetController implements IEventListener  {
      * ArrayIndexOutOfBoundsException in every static entry point.
      */
     private static NetController[] sInstances = {null, null, null, null, null, null, null, null, null, null};
-    private SmartFox m_sfsClient;
+    private volatile SmartFox m_sfsClient;
 
     /**
      * Implemented in native code; it must only be reached through onSFSResponseAsync so it runs on
@@ -143,16 +143,19 @@ public class NetController implements IEventListener  {
     }
     public void doLogin(String userName, String pwd, String zone, ISFSObject sfsObject) {
         // Requests are silently dropped while not connected; callers get no error or callback.
-        if(isConnected()==true) {
+        // The client is read once, as the network thread may disconnect and clear it meanwhile.
+        SmartFox sfsClient = m_sfsClient;
+        if(sfsClient != null && sfsClient.isConnected()) {
             LoginRequest loginReq = new LoginRequest(userName, pwd, zone, sfsObject);
-            m_sfsClient.send(loginReq);
+            sfsClient.send(loginReq);
         }
     }
     public void doSend(String eventName, ISFSObject sfsObject) {
-        if (isConnected()==true) {
+        SmartFox sfsClient = m_sfsClient;
+        if (sfsClient != null && sfsClient.isConnected()) {
 
             ExtensionRequest extReq = new ExtensionRequest(eventName,sfsObject);
-            m_sfsClient.send(extReq);
+            sfsClient.send(extReq);
         }
     }
     private static ISFSArray json2array(JSONArray array) throws JSONException {

@@ -366,6 +366,8 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
             case IDownloaderClient.STATE_FAILED_UNLICENSED:
                 paused = true;
                 showDashboard = false;
+                // A download that can't go on ends like a failed check.
+                validationFinish(2);
                 break;
             case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
             case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:

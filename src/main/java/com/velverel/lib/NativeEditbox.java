@@ -57,6 +57,10 @@ public class NativeEditbox {
 	
 	public static void setText(int idx, String text) {
 		if (NativeEditbox.sNativeEditboxes[idx] != null) {
+			// Only the first text the game sets is kept, as the value that cancel restores.
+			if (NativeEditbox.sNativeEditboxes[idx]._editBaseText == null) {
+				NativeEditbox.sNativeEditboxes[idx]._editBaseText = text;
+			}
 			NativeEditbox.sNativeEditboxes[idx].setText(text);
 		}
 	}
@@ -293,9 +297,9 @@ public class NativeEditbox {
 												// 3) / 4 = 2 code points are cut, then the bytes are
 												// measured again.
 												int chineseNumber = (tempBytes.length - _maxLength + 3) / 4;
-												// offsetByCodePoints walks back from the end in
-												// UTF-16 units, so a surrogate pair is never split.
-												tempString = tempString.substring(0, tempString.offsetByCodePoints(tempString.length() - chineseNumber, 0));
+												// offsetByCodePoints walks back chineseNumber code
+												// points from the end, so a surrogate pair is never split.
+												tempString = tempString.substring(0, tempString.offsetByCodePoints(tempString.length(), -chineseNumber));
 												tempBytes = tempString.getBytes("UTF-8");
 											} while (tempBytes.length > _maxLength);
 										}
@@ -449,16 +453,12 @@ public class NativeEditbox {
 	}
 
 	public void onCancel() {
-		// If setText was never called, _editBaseText is null.
+		// If the game never set a text, _editBaseText is null and the box is emptied.
 		setText(_editBaseText);
 		removeSelf();
 	}
 	
     public void setText(String text) {
-    	// Only the first text set is kept, as the value that cancel restores.
-    	if (_editBaseText == null) {
-    		_editBaseText = text;
-    	}
     	_editText = text;
     	mActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -472,47 +472,45 @@ public class NativeEditbox {
     }
 	
 	/**
-	 * Removal runs on the UI thread. _editView is checked again there because an earlier queued
-	 * removal may already have cleared it.
+	 * Removal runs on the UI thread, after a setup that is still queued there. _editView is checked
+	 * there because an earlier queued removal may already have cleared it.
 	 */
 	public void removeSelf() {
-		if (_editView != null) {
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					if (_editView != null) {
-						ViewGroup baseGroup = (ViewGroup) mActivity.findViewById(android.R.id.content);
-						InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);         		
-				    	imm.hideSoftInputFromWindow(_editTextBase.getWindowToken(), 0);
-				    	((VelverelActivity)mActivity).getGLSurfaceView().setSoftKeyboardShown(false);
-				    	((VelverelActivity)mActivity).getGLSurfaceView().requestFocus();
-				    	((VelverelActivity)mActivity).hideVirtualButtonPublic();
-				    	// The view is detached one message later, outside the current focus or
-				    	// layout callback. The fields are nulled only at that point, so the checks
-				    	// on _editView stay true until then.
-				    	new Handler().post(new Runnable() {
-				              public void run() {     
-				            	  if (_editView != null) {
-				            		  ResizeLayout _parent = (ResizeLayout)_editView.getParent();
-				            		  if (_parent != null) {
-				            			  _parent.removeView(_editView);
-				            		  }
-				            	  }
-				            	  _editTextBase = null;
-				            	  _editView = null; 
-				              }
-				    	});
-						
-						// The layout listener is added in the constructor on the same
-						// android.R.id.content view and must be removed here. Otherwise it keeps
-						// running after the box is gone.
-						baseGroup.getViewTreeObserver().removeOnGlobalLayoutListener(_listener);
-						mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-						baseGroup.scrollTo(0, 0);
-					}
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (_editView != null) {
+					ViewGroup baseGroup = (ViewGroup) mActivity.findViewById(android.R.id.content);
+					InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);         		
+			    	imm.hideSoftInputFromWindow(_editTextBase.getWindowToken(), 0);
+			    	((VelverelActivity)mActivity).getGLSurfaceView().setSoftKeyboardShown(false);
+			    	((VelverelActivity)mActivity).getGLSurfaceView().requestFocus();
+			    	((VelverelActivity)mActivity).hideVirtualButtonPublic();
+			    	// The view is detached one message later, outside the current focus or
+			    	// layout callback. The fields are nulled only at that point, so the checks
+			    	// on _editView stay true until then.
+			    	new Handler().post(new Runnable() {
+			              public void run() {     
+			            	  if (_editView != null) {
+			            		  ResizeLayout _parent = (ResizeLayout)_editView.getParent();
+			            		  if (_parent != null) {
+			            			  _parent.removeView(_editView);
+			            		  }
+			            	  }
+			            	  _editTextBase = null;
+			            	  _editView = null; 
+			              }
+			    	});
+					
+					// The layout listener is added in the constructor on the same
+					// android.R.id.content view and must be removed here. Otherwise it keeps
+					// running after the box is gone.
+					baseGroup.getViewTreeObserver().removeOnGlobalLayoutListener(_listener);
+					mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+					baseGroup.scrollTo(0, 0);
 				}
-			});
-		}
+			}
+		});
 	}
 	
 	private static native void editBoxEditingChanged(int idx, String text);

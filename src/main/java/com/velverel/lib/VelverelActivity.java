@@ -95,7 +95,9 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 			e.printStackTrace();
 		}
 		getAdId();
-	    Log.e("mDeviceInfo", mDeviceInfo.toString());
+		synchronized (VelverelActivity.class) {
+			Log.e("mDeviceInfo", mDeviceInfo.toString());
+		}
 
 		// Plugins get the GL view, which the superclass onCreate has already created.
 		PluginUtils.getInstance().onCreate(this, Cocos2dxGLSurfaceView.getInstance(), savedInstanceState);
@@ -116,7 +118,9 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 					AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(me);
 					String adId = adInfo.getId();
 					adInfo.isLimitAdTrackingEnabled();
-					mDeviceInfo.put("adId", adId);
+					synchronized (VelverelActivity.class) {
+						mDeviceInfo.put("adId", adId);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -150,13 +154,13 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 	}
 
 	
-	public static String getDeviceInfo() {
+	public static synchronized String getDeviceInfo() {
 		Log.e("VelverelActivity", "getDeviceInfo");
 		return mDeviceInfo.toString();
 	}
 
 	//set a device info entry from java
-	public static void setDeviceInfo(String name, String value) {
+	public static synchronized void setDeviceInfo(String name, String value) {
 		try {
 			mDeviceInfo.put(name, value);
 		} catch (JSONException e) {
@@ -250,7 +254,7 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 			Intent i = new Intent("android.intent.action.VIEW");
 			
 			if (url.contains("https://www.facebook.com/profile.php?id=")) {
-				String strIdM = "fb://page/" + url.split("=")[1];
+				String strIdM = "fb://page/" + Uri.parse(url).getQueryParameter("id");
 				i.setData(Uri.parse(strIdM));
 				List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
 				if (resolveInfoList.size() == 0) {

@@ -214,11 +214,16 @@ public class PluginFacebook implements InterfacePlugin{
 			PluginFacebookGetFriends();
 		} else if (curRequestType == 3) {
 			showLoading();
+			final int requestCode = curRequestCode;
 			AccessToken accessToken = AccessToken.getCurrentAccessToken();
 			GraphRequest request = GraphRequest.newMeRequest(
             		accessToken, new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
+                	// A request that the spinner's cancel ended is over: its answer is dropped.
+                	if (requestCode != curRequestCode) {
+                		return;
+                	}
                 	// For a share request (type 3), a failed profile lookup ends the whole request
                 	// with status 4, and the share dialog is never opened.
                 	if(response.getError()!= null) {
@@ -246,14 +251,20 @@ public class PluginFacebook implements InterfacePlugin{
 				return;
 			}
 			showLoading();
+			final int requestCode = curRequestCode;
 			
 			AccessToken accessToken = AccessToken.getCurrentAccessToken();
 			GraphRequest request = GraphRequest.newMeRequest(
 	        		accessToken, new GraphRequest.GraphJSONObjectCallback() {
 	            @Override
 	            public void onCompleted(JSONObject object, GraphResponse response) {
+	            	// A request that the spinner's cancel ended is over: its answer is dropped.
+	            	if (requestCode != curRequestCode) {
+	            		return;
+	            	}
 	                if(response.getError()!= null) {
 	                	MoYuLog.i("loginToFacebook getError");
+	                	PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
 	                }
 	                else {
 	                	MoYuLog.i("loginToFacebook"+object.toString());
@@ -444,7 +455,7 @@ public class PluginFacebook implements InterfacePlugin{
 			    		if(params.getInt("success") == 1) {
 			    			bPararms.putString("fb_content_id", params.optString("itemId"));
 				    		// Currency.getInstance throws IllegalArgumentException for an empty or
-				    		// unknown code, and the JSONException catch does not handle it.
+				    		// unknown code; the catch below ends the command with it.
 				    		logger.logPurchase(BigDecimal.valueOf(params.optDouble("price")), 
 				    				   Currency.getInstance(params.optString("currency")), bPararms);
 			    		}
@@ -496,7 +507,7 @@ public class PluginFacebook implements InterfacePlugin{
 						}
 			    		break;
 			    }
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 
@@ -582,6 +593,7 @@ public class PluginFacebook implements InterfacePlugin{
 							if(response.getError() != null) //有錯誤
 						    {
 								MoYuLog.i("PluginFacebookGetFriends getError");
+								PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
 						    }
 						    else //成功
 						    {

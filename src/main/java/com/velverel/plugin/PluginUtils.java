@@ -157,13 +157,17 @@ public class PluginUtils
 	
 	public void runOnGLThread(Runnable runnable)
 	{
-		if (isPaused)
+		// Checked and queued under the queue's lock, so a Resume flush can't pass this runnable by.
+		synchronized (cacheQueue)
 		{
-			cacheQueue.add(runnable);
-		}
-		else
-		{
-			mGLSurfaceView.queueEvent(runnable);
+			if (isPaused)
+			{
+				cacheQueue.add(runnable);
+			}
+			else
+			{
+				mGLSurfaceView.queueEvent(runnable);
+			}
 		}
 	}
 
@@ -237,14 +241,17 @@ public class PluginUtils
 			isPaused = true;
 		else if (lifeCycle.equals(InterfacePlugin.ActivityLifeCycle.Resume))
 		{
-			isPaused = false;
 			// Flushing happens before plugins hear Resume, so queued results reach the GL thread
 			// first.
-			for (Runnable runnable : cacheQueue)
+			synchronized (cacheQueue)
 			{
-				mGLSurfaceView.queueEvent(runnable);
+				isPaused = false;
+				for (Runnable runnable : cacheQueue)
+				{
+					mGLSurfaceView.queueEvent(runnable);
+				}
+				cacheQueue.clear();
 			}
-			cacheQueue.clear();
 		}
 
 		// 插件遍历生命周期

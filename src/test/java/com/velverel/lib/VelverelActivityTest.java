@@ -216,11 +216,14 @@ public class VelverelActivityTest extends GameSide {
 		edit.setText("你好世界");
 		idle();
 		assertEquals("你好世", edit.getText().toString());
+		edit.setText("abcdefghi\uD83D\uDE00");
+		idle();
+		assertEquals("abcdefghi", edit.getText().toString());
 		((Button) bar.findViewById(R.id.cancel)).performClick();
 		idle();
 		assertEquals("start", edit.getText().toString());
 		assertEquals(Arrays.asList("editBegin 0", "editChanged 0 start", "editChanged 0 hello",
-				"editChanged 0 你好世", "editChanged 0 start"), calls.subList(0, 5));
+				"editChanged 0 你好世", "editChanged 0 abcdefghi", "editChanged 0 start"), calls.subList(0, 6));
 
 		NativeEditbox.createEditbox(1, "", "OK", "Back", 6, 5, 1, 10, 300);
 		idle();

@@ -99,7 +99,11 @@ public class PluginApkObbTest extends GameSide {
 		service.onStartCommand(started, 0, 1);
 		idle();
 		assertEquals(IDownloaderClient.STATE_FAILED_UNLICENSED, state(dialog));
-		assertTrue(calls.isEmpty());
+		// The refused download closes the dialog, and the alert's button leaves the game.
+		assertFalse(dialog.isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Collections.singletonList("plugin 52 4 null"), calls);
 	}
 
 	@Test

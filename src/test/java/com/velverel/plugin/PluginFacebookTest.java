@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.velverel.GameSide;
 import com.facebook.AccessToken;
@@ -22,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class PluginFacebookTest extends GameSide {
@@ -87,6 +90,47 @@ public class PluginFacebookTest extends GameSide {
 	}
 
 	@Test
+	public void graphErrorsEndTheLoginAndTheFriendsRequest() throws Exception {
+		String error = "com.facebook.FacebookException: An active access token must be used";
+		AccessToken.setCurrentAccessToken(new AccessToken("42", Arrays.asList("public_profile", "email")));
+		facebook.sendCommand(31, 4, null);
+		// A logout before the Graph answers makes the answer an error.
+		LoginManager.getInstance().logOut();
+		idle();
+		AccessToken.setCurrentAccessToken(new AccessToken("42", Arrays.asList("public_profile", "email")));
+		facebook.sendCommand(32, 4, new JSONObject("{\"getFriends\":true}"));
+		LoginManager.getInstance().logOut();
+		idle();
+		assertEquals(Arrays.asList("plugin 31 4 " + error, "plugin 32 4 " + error), calls);
+	}
+
+	private void cancelTheSpinner() {
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		shadowOf(spinner).getOnCancelListener().onCancel(spinner);
+	}
+
+	@Test
+	public void aProfileLookupThatTheSpinnerCancelledIsDropped() throws Exception {
+		AccessToken.setCurrentAccessToken(new AccessToken("42", Arrays.asList("public_profile", "email")));
+		facebook.sendCommand(33, 4, null);
+		cancelTheSpinner();
+		send(34, 4, null);
+
+		facebook.sendCommand(35, 1, new JSONObject("{\"url\":\"https://game.test/invite\"}"));
+		// Run only the share's lookup start, which its thread hands to the main thread.
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		cancelTheSpinner();
+		send(36, 4, null);
+
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertEquals(Arrays.asList("plugin 33 2 null", "plugin 34 0 {\"id\":\"42\"}", "plugin 35 2 null",
+				"plugin 36 0 {\"id\":\"42\"}"), calls);
+	}
+
+	@Test
 	public void shareOfAUrlEndsWithItsResultOrWithoutData() throws Exception {
 		AccessToken.setCurrentAccessToken(new AccessToken("42", Collections.singletonList("public_profile")));
 		send(27, 1, "{\"url\":\"https://game.test/invite\"}");
@@ -121,6 +165,7 @@ public class PluginFacebookTest extends GameSide {
 				appEvents("overbuy", "{\"success\":1,\"itemId\":\"gem\",\"price\":0.99,\"currency\":\"USD\"}"));
 		assertEquals(Collections.singletonList("event fb_mobile_add_payment_info {fb_success=0}"),
 				appEvents("overbuy", "{\"success\":0,\"itemId\":\"gem\"}"));
+		assertTrue(appEvents("overbuy", "{\"success\":1,\"itemId\":\"gem\",\"price\":0.99}").isEmpty());
 		assertEquals(Collections.singletonList("event fb_custom_loginloading {lv=2}"), appEvents("login", "{\"lv\":2}"));
 		assertEquals(Collections.singletonList("event fb_custom_3dayretention {day=3}"), appEvents("dayretention", "{\"day\":3}"));
 		assertEquals(Collections.singletonList("event fb_custom_5Kgoldnumber {gold=5}"), appEvents("goldnums", "{\"gold\":\"5\"}"));
