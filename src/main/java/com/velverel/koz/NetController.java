@@ -139,20 +139,26 @@ public class NetController implements IEventListener  {
         }
     }
     public boolean isConnected() {
-        return m_sfsClient==null ? false : m_sfsClient.isConnected();
+        return connectedClient() != null;
+    }
+    /**
+     * The client is read once, as the network thread may disconnect and clear it meanwhile.
+     */
+    private SmartFox connectedClient() {
+        SmartFox sfsClient = m_sfsClient;
+        return sfsClient != null && sfsClient.isConnected() ? sfsClient : null;
     }
     public void doLogin(String userName, String pwd, String zone, ISFSObject sfsObject) {
         // Requests are silently dropped while not connected; callers get no error or callback.
-        // The client is read once, as the network thread may disconnect and clear it meanwhile.
-        SmartFox sfsClient = m_sfsClient;
-        if(sfsClient != null && sfsClient.isConnected()) {
+        SmartFox sfsClient = connectedClient();
+        if(sfsClient != null) {
             LoginRequest loginReq = new LoginRequest(userName, pwd, zone, sfsObject);
             sfsClient.send(loginReq);
         }
     }
     public void doSend(String eventName, ISFSObject sfsObject) {
-        SmartFox sfsClient = m_sfsClient;
-        if (sfsClient != null && sfsClient.isConnected()) {
+        SmartFox sfsClient = connectedClient();
+        if (sfsClient != null) {
 
             ExtensionRequest extReq = new ExtensionRequest(eventName,sfsObject);
             sfsClient.send(extReq);
