@@ -76,8 +76,8 @@ public abstract class GameSide {
 	@Implements(PluginUtils.class)
 	public static class ShadowPluginUtils {
 		@Implementation
-		protected static void onPluginResult(int ccode, int intentCode, String jsonPresult) {
-			record("plugin", ccode, intentCode, jsonPresult);
+		protected static void onPluginResult(int requestCode, int resultCode, String jsonDetails) {
+			record("plugin", requestCode, resultCode, jsonDetails);
 		}
 	}
 

@@ -257,9 +257,9 @@ public class NetController implements IEventListener  {
     private static ISFSObject json2object2(JSONArray json) throws JSONException {
 
         ISFSObject ret = new SFSObject();
-        int lenght = json.length();
+        int length = json.length();
 
-        for (int i = 0; i < lenght; i += 3) 
+        for (int i = 0; i < length; i += 3) 
         {
             String key = json.getString(i);
             int type = json.getInt(i + 1);

@@ -35,12 +35,12 @@ import com.google.android.vending.expansion.downloader.IStub;
  */
 public class GpObbDialog extends Dialog implements IDownloaderClient {
     private static final String LOG_TAG = "LVLDownloader";
-    private ProgressBar mPB;
+    private ProgressBar mProgressBar;
 
-    private TextView mLD;
+    private TextView mLoadingText;
     private TextView mProgressFraction;
     private ImageView imgRotation;
-    private ImageView img_back;
+    private ImageView imgBack;
 
     private IDownloaderService mRemoteService;
 
@@ -172,12 +172,12 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
         initializeCheckUI();
     }
 
-    public IDownloaderService getmRemoteService() {
+    public IDownloaderService getRemoteService() {
         return mRemoteService;
     }
 
-    public void setmRemoteService(IDownloaderService mRemoteService) {
-        this.mRemoteService = mRemoteService;
+    public void setRemoteService(IDownloaderService remoteService) {
+        this.mRemoteService = remoteService;
     }
 
     /**
@@ -240,9 +240,9 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
      * Prepare the UI to the "Calculating" look
      */
     private void initializeCheckUI() {
-        mPB.setVisibility(View.INVISIBLE);
+        mProgressBar.setVisibility(View.INVISIBLE);
         mProgressFraction.setVisibility(View.INVISIBLE);
-        mLD.setVisibility(View.INVISIBLE);
+        mLoadingText.setVisibility(View.INVISIBLE);
 
         startRotate();
     }
@@ -252,9 +252,9 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
      * restart the spinner.
      */
     private void initializeDownloadUI() {
-        mPB.setVisibility(View.VISIBLE);
+        mProgressBar.setVisibility(View.VISIBLE);
         mProgressFraction.setVisibility(View.VISIBLE);
-        mLD.setVisibility(View.INVISIBLE);
+        mLoadingText.setVisibility(View.INVISIBLE);
         stopRotate();
     }
 
@@ -265,11 +265,11 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
-        mPB = (ProgressBar) findViewById(R.id.progressBar);
-        mLD = (TextView) findViewById(R.id.loading);
+        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mLoadingText = (TextView) findViewById(R.id.loading);
         mProgressFraction = (TextView) findViewById(R.id.progressAsFraction);
         imgRotation = (ImageView) findViewById(R.id.update_image);
-        img_back = (ImageView) findViewById(R.id.img_back);
+        imgBack = (ImageView) findViewById(R.id.img_back);
 
     }
 
@@ -284,13 +284,13 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
     }
 
     /**
-     * The null guard makes this run once. img_back is hidden only on that first call, and it must
+     * The null guard makes this run once. imgBack is hidden only on that first call, and it must
      * exist in the layout or the call throws.
      */
     private void stopRotate() {
         if (imgRotation != null) {
             imgRotation.setVisibility(View.INVISIBLE);
-            img_back.setVisibility(View.INVISIBLE);
+            imgBack.setVisibility(View.INVISIBLE);
             imgRotation.clearAnimation();
             imgRotation = null;
         }
@@ -409,8 +409,8 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
         progress.mOverallTotal = progress.mOverallTotal;
         // Both values are shifted right by 8, dividing them by 256, so byte counts fit the int
         // range of ProgressBar. For example, a total of 512 MiB (536870912 bytes) becomes 2097152.
-        mPB.setMax((int) (progress.mOverallTotal >> 8));
-        mPB.setProgress((int) (progress.mOverallProgress >> 8));
+        mProgressBar.setMax((int) (progress.mOverallTotal >> 8));
+        mProgressBar.setProgress((int) (progress.mOverallProgress >> 8));
         mProgressFraction.setText(Helpers.getDownloadProgressString(progress.mOverallProgress, progress.mOverallTotal));
     }
 }

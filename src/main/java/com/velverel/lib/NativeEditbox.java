@@ -190,61 +190,61 @@ public class NativeEditbox {
 						}
 					});
 
-					int mInputFlagConstraints = 0;
-					int mInputModeConstraints = 0;
+					int inputFlagConstraints = 0;
+					int inputModeConstraints = 0;
 					Log.d("debug!!!!!!!!!!!!!", "init editbox:" + _maxLength + "," + inputFlag + "," + inputMode + "," + returnType );
 					
 					switch (inputFlag) {
 					case 0:
-						mInputFlagConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+						inputFlagConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 						_editTextBase.setTypeface(Typeface.DEFAULT);
 						_editTextBase.setTransformationMethod(new PasswordTransformationMethod());
 						break;
 					case 1:
-						mInputFlagConstraints = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+						inputFlagConstraints = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 						break;
 					case 2:
-						mInputFlagConstraints = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+						inputFlagConstraints = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 						break;
 					case 3:
-						mInputFlagConstraints = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+						inputFlagConstraints = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 						break;
 					case 4:
-						mInputFlagConstraints = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
+						inputFlagConstraints = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
 						break;
 					case 5:
-						mInputFlagConstraints = InputType.TYPE_CLASS_TEXT;
+						inputFlagConstraints = InputType.TYPE_CLASS_TEXT;
 						break;
 					}
 
 					switch (inputMode) {
 					case 0:
-						mInputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+						inputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 						break;
 					case 1:
 						// The raw value 33 is used as it stands; it is not built from named
 						// InputType constants.
-						mInputModeConstraints = 33;
+						inputModeConstraints = 33;
 						break;
 					case 2:
-						mInputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
+						inputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 						break;
 					case 3:
-						mInputModeConstraints = InputType.TYPE_CLASS_PHONE;
+						inputModeConstraints = InputType.TYPE_CLASS_PHONE;
 						break;
 					case 4:
-						mInputModeConstraints = InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT;
+						inputModeConstraints = InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT;
 						break;
 					case 5:
-						mInputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+						inputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 						break;
 					case 6:
-						mInputModeConstraints = InputType.TYPE_CLASS_TEXT;
+						inputModeConstraints = InputType.TYPE_CLASS_TEXT;
 						break;
 					}
 					// The mode and flag bits are OR-ed. An inputMode or inputFlag outside the
 					// cases adds 0 bits.
-					_editTextBase.setInputType(mInputModeConstraints | mInputFlagConstraints);
+					_editTextBase.setInputType(inputModeConstraints | inputFlagConstraints);
 					
 					switch (returnType) {
 					case 0:
@@ -296,10 +296,10 @@ public class NativeEditbox {
 												// bytes. With _maxLength 10 and 17 bytes, (17 - 10 +
 												// 3) / 4 = 2 code points are cut, then the bytes are
 												// measured again.
-												int chineseNumber = (tempBytes.length - _maxLength + 3) / 4;
-												// offsetByCodePoints walks back chineseNumber code
+												int codePointsToCut = (tempBytes.length - _maxLength + 3) / 4;
+												// offsetByCodePoints walks back codePointsToCut code
 												// points from the end, so a surrogate pair is never split.
-												tempString = tempString.substring(0, tempString.offsetByCodePoints(tempString.length(), -chineseNumber));
+												tempString = tempString.substring(0, tempString.offsetByCodePoints(tempString.length(), -codePointsToCut));
 												tempBytes = tempString.getBytes("UTF-8");
 											} while (tempBytes.length > _maxLength);
 										}
@@ -439,10 +439,10 @@ public class NativeEditbox {
 					bottomDis = _keyboardHeightBase;
 				}
 
-				FrameLayout.LayoutParams lParams2 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				lParams2.gravity = Gravity.BOTTOM;
-				lParams2.bottomMargin = bottomDis;
-				_editView.setLayoutParams(lParams2);
+				FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				lParams.gravity = Gravity.BOTTOM;
+				lParams.bottomMargin = bottomDis;
+				_editView.setLayoutParams(lParams);
 				rootGroup.scrollTo(0, _keyboardHeightBase - bottomDis);
 			}
 		}
@@ -492,9 +492,9 @@ public class NativeEditbox {
 			    	new Handler().post(new Runnable() {
 			              public void run() {     
 			            	  if (_editView != null) {
-			            		  ResizeLayout _parent = (ResizeLayout)_editView.getParent();
-			            		  if (_parent != null) {
-			            			  _parent.removeView(_editView);
+			            		  ResizeLayout parent = (ResizeLayout)_editView.getParent();
+			            		  if (parent != null) {
+			            			  parent.removeView(_editView);
 			            		  }
 			            	  }
 			            	  _editTextBase = null;

@@ -51,7 +51,7 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 
 	//设备信息
 	private static JSONObject mDeviceInfo = new JSONObject();
-	private static final String[] NARMAL_PHONE = { "com.android.email", "com.android.email.activity.MessageCompose" };
+	private static final String[] NORMAL_PHONE = { "com.android.email", "com.android.email.activity.MessageCompose" };
 	private static final String[] MIUI_PHONE = { "com.android.email", "com.kingsoft.mail.compose.ComposeActivity" };
 	@SuppressLint("InlinedApi")
 	private static final String[] SAMSUNG_PHONE = { "com.samsung.android.email.provider","com.samsung.android.email.composer.activity.MessageCompose" };
@@ -254,8 +254,8 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 			Intent i = new Intent("android.intent.action.VIEW");
 			
 			if (url.contains("https://www.facebook.com/profile.php?id=")) {
-				String strIdM = "fb://page/" + Uri.parse(url).getQueryParameter("id");
-				i.setData(Uri.parse(strIdM));
+				String pageUri = "fb://page/" + Uri.parse(url).getQueryParameter("id");
+				i.setData(Uri.parse(pageUri));
 				List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
 				if (resolveInfoList.size() == 0) {
 					i.setData(Uri.parse(url));
@@ -263,10 +263,10 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 			}else {
 				i.setData(Uri.parse(url));
 			}
-			final List<ResolveInfo> allThings = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
+			final List<ResolveInfo> handlers = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
 			// When nothing can open the link, it is copied to the clipboard and a dialog says so.
 			// Its "Ok" click also reaches onClick and from there alertCallback.
-			if (allThings != null && allThings.size() != 0) {
+			if (handlers != null && handlers.size() != 0) {
 				me.startActivity(i);
 			}else {
 				final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(me);

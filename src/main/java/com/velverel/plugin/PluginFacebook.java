@@ -442,57 +442,57 @@ public class PluginFacebook implements InterfacePlugin{
 				JSONObject params = jsonObj.getJSONObject("params");
 				AppEventsLogger logger = AppEventsLogger.newLogger(mContext);
 				
-				Bundle bPararms = new Bundle();
+				Bundle eventParams = new Bundle();
 				
 				switch(ctype){
 			    	case "prebuy":
-			    		bPararms.putString("fb_content_id", params.optString("itemId"));
-			    		logger.logEvent("fb_mobile_initiated_checkout", bPararms);
+			    		eventParams.putString("fb_content_id", params.optString("itemId"));
+			    		logger.logEvent("fb_mobile_initiated_checkout", eventParams);
 			    		break;
 			    	case "overbuy":
 			    		// A purchase is logged only when success == 1, but the payment-info event
 			    		// is logged for every outcome along with its fb_success value.
 			    		if(params.getInt("success") == 1) {
-			    			bPararms.putString("fb_content_id", params.optString("itemId"));
+			    			eventParams.putString("fb_content_id", params.optString("itemId"));
 				    		// Currency.getInstance throws IllegalArgumentException for an empty or
 				    		// unknown code; the catch below ends the command with it.
 				    		logger.logPurchase(BigDecimal.valueOf(params.optDouble("price")), 
-				    				   Currency.getInstance(params.optString("currency")), bPararms);
+				    				   Currency.getInstance(params.optString("currency")), eventParams);
 			    		}
-			    		bPararms.putInt("fb_success", params.optInt("success"));
-			    		logger.logEvent("fb_mobile_add_payment_info", bPararms);
+			    		eventParams.putInt("fb_success", params.optInt("success"));
+			    		logger.logEvent("fb_mobile_add_payment_info", eventParams);
 			    		
 			    		break;
 			    	case "ggregistration":
 			    	case "fbregistration":
 			    	case "wcregistration":
 			    	case "c47registration":
-			    		bPararms.putString("fb_registration_method", params.optString("pf"));
-			    		logger.logEvent("fb_mobile_complete_registration", bPararms);
+			    		eventParams.putString("fb_registration_method", params.optString("pf"));
+			    		logger.logEvent("fb_mobile_complete_registration", eventParams);
 			    		
 			    		break;
 			    	case "tutorial":
-			    		bPararms.putString("fb_content_id", params.optString("gid"));
-			    		bPararms.putString("fb_success", params.optString("finish"));
-			    		logger.logEvent("fb_mobile_tutorial_completion", bPararms);
+			    		eventParams.putString("fb_content_id", params.optString("gid"));
+			    		eventParams.putString("fb_success", params.optString("finish"));
+			    		logger.logEvent("fb_mobile_tutorial_completion", eventParams);
 			    		
 			    		break;
 			    	case "baseachieved":
-			    		bPararms.putString("fb_level", params.optString("level"));
-			    		logger.logEvent("fb_mobile_level_achieved", bPararms);
+			    		eventParams.putString("fb_level", params.optString("level"));
+			    		logger.logEvent("fb_mobile_level_achieved", eventParams);
 			    		break;
 			    	default:
-			    		String[] aname1 =		{"register", "login", "userinfo", "dayretention", "onlinereward", "dailypoints", "goldnums"};
-			    		String[] afname =		{"register", "fb_custom_loginloading", "fb_custom_active", "dayretention", "fb_custom_3onlinereward", "fb_custom_350dailytask", "Kgoldnumber"};
+			    		String[] ctypeNames =		{"register", "login", "userinfo", "dayretention", "onlinereward", "dailypoints", "goldnums"};
+			    		String[] eventNames =		{"register", "fb_custom_loginloading", "fb_custom_active", "dayretention", "fb_custom_3onlinereward", "fb_custom_350dailytask", "Kgoldnumber"};
 			    		
-			    		// ctype values from aname1 map to the event name at the same index in
-			    		// afname. An unknown ctype is logged under its own name. "register" (index
+			    		// ctype values from ctypeNames map to the event name at the same index in
+			    		// eventNames. An unknown ctype is logged under its own name. "register" (index
 			    		// 0) logs nothing; "dayretention" and "goldnums" build their event names
 			    		// from their params.
-			    		int searchNameId = StaticUtil.indexOfObject(aname1, ctype);
-						String aevent = searchNameId==-1?ctype:afname[searchNameId];
+			    		int nameIndex = StaticUtil.indexOfObject(ctypeNames, ctype);
+						String eventName = nameIndex==-1?ctype:eventNames[nameIndex];
 						
-						switch(searchNameId) {
+						switch(nameIndex) {
 							case 0:
 								break;
 							case 3:
@@ -502,7 +502,7 @@ public class PluginFacebook implements InterfacePlugin{
 								statGoldNums(params);
 								break;
 							default:
-								onEvent(params, aevent);
+								onEvent(params, eventName);
 								break;
 						}
 			    		break;
@@ -536,17 +536,17 @@ public class PluginFacebook implements InterfacePlugin{
 	 * Every param value is sent as a string, whatever its JSON type.
 	 */
 	public void onEvent(JSONObject params, String event) {
-		Bundle bPararms = new Bundle();
+		Bundle eventParams = new Bundle();
 		Iterator<String> it = params.keys();  
 		
 		while(it.hasNext()) {  
 			String key = it.next();  
 			String v = params.optString(key);
-			bPararms.putString(key, v);
+			eventParams.putString(key, v);
 		}  
 		
 		AppEventsLogger logger = AppEventsLogger.newLogger(mContext);
-	    logger.logEvent(event, bPararms);
+	    logger.logEvent(event, eventParams);
 	}
 
 	@Override
@@ -589,7 +589,7 @@ public class PluginFacebook implements InterfacePlugin{
 					accessToken, 
 					new GraphRequest.GraphJSONArrayCallback() {
 						@Override
-						public void onCompleted(final JSONArray jsObj, GraphResponse response){
+						public void onCompleted(final JSONArray friends, GraphResponse response){
 							if(response.getError() != null) //有錯誤
 						    {
 								MoYuLog.i("PluginFacebookGetFriends getError");
@@ -597,8 +597,8 @@ public class PluginFacebook implements InterfacePlugin{
 						    }
 						    else //成功
 						    {
-						    	MoYuLog.i("PluginFacebookGetFriends success"+ jsObj.toString());
-						    	PluginUtils.onPluginResultAsync(curRequestCode, 0, jsObj.toString());
+						    	MoYuLog.i("PluginFacebookGetFriends success"+ friends.toString());
+						    	PluginUtils.onPluginResultAsync(curRequestCode, 0, friends.toString());
 						    }
 							
 							curRequestType = 0;

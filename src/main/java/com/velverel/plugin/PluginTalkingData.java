@@ -123,7 +123,7 @@ public class PluginTalkingData implements InterfacePlugin
 	{
 		String uid = params.optString("uid");
 		String sid = params.optString("sid");
-		String aType = params.optString("ltype");
+		String accountType = params.optString("ltype");
 		int level = params.optInt("level");
 		String uName = params.optString("name");
 		
@@ -136,7 +136,7 @@ public class PluginTalkingData implements InterfacePlugin
 			
 			// A null "ltype" would throw here, but optString returns an empty string, which
 			// matches no case and leaves the type unset.
-			switch(aType)
+			switch(accountType)
 			{
 				case "facebook":
 					mAccount.setAccountType(TDGAAccount.AccountType.TYPE1);

@@ -31,8 +31,8 @@ public class PluginUtils
 	private List<String> lifeCyclePlugins;
 
 	// java call cocos2d-x function
-	public static native void onPluginResult(int ccode, int intentCode,
-			String jsonPresult);
+	public static native void onPluginResult(int requestCode, int resultCode,
+			String jsonDetails);
 	
 	
 
@@ -66,16 +66,16 @@ public class PluginUtils
 
 	public int registerRequestCode(InterfacePlugin plugin, int codeId)
 	{
-		int ccode = codeId;
+		int requestCode = codeId;
 		// Probes upward from the wanted code to the first free slot, e.g. codes 5 and 6 taken with
 		// codeId 5 yields 6.
-		while (resultTable.containsKey(ccode))
+		while (resultTable.containsKey(requestCode))
 		{
-			ccode++;
+			requestCode++;
 		}
 
-		resultTable.put(ccode, plugin);
-		return ccode;
+		resultTable.put(requestCode, plugin);
+		return requestCode;
 	}
 
 	public void registerLifeCycle(String classFullName)
@@ -114,8 +114,8 @@ public class PluginUtils
 			try
 			{
 				Log.e("getPluginByName", "cin");
-				java.lang.reflect.Constructor<?> cd = c.getDeclaredConstructor();
-				plugin = (InterfacePlugin) cd.newInstance();
+				java.lang.reflect.Constructor<?> constructor = c.getDeclaredConstructor();
+				plugin = (InterfacePlugin) constructor.newInstance();
 
 				// Only successfully built plugins are cached, so a failed load is retried on the
 				// next request.
