@@ -30,10 +30,9 @@ public class FCMInstanceService extends FirebaseInstanceIdService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
-        // The token is recorded through a static call on VelverelActivity; the cast activity and
-        // mContext are not used for it.
+        // The token is recorded through a static call on VelverelActivity; mContext is not used
+        // for it.
         mContext = PluginUtils.getInstance().getMainActivity();
-        VelverelActivity activity = (VelverelActivity) mContext;
         VelverelActivity.setDeviceInfo("fireBaseToken",token);
     }
 }

@@ -81,9 +81,7 @@ public class NetController implements IEventListener  {
     public static boolean isConnected(int idx) {
 
         boolean connected = false;
-        if (sInstances[idx] ==null) {
-
-        } else {
+        if (sInstances[idx] !=null) {
             connected = sInstances[idx].isConnected();
         }
 
@@ -200,7 +198,7 @@ public class NetController implements IEventListener  {
                 }
                 else
                 {
-                    ret.addSFSArray(json2array((JSONArray) value));
+                    ret.addSFSArray(json2array(jvalue));
                 }
             }
         }
@@ -312,7 +310,7 @@ public class NetController implements IEventListener  {
                 }
                 else
                 {
-                    ret.putSFSArray(key, json2array((JSONArray) value));
+                    ret.putSFSArray(key, json2array(value));
                 }
             }
         }
@@ -467,13 +465,12 @@ public class NetController implements IEventListener  {
      * The object is turned into JSON on the calling network thread, and only the finished string
      * crosses to the GL thread, so the native side never touches SmartFox objects.
      */
-    private static void onSFSResponseAsync(int idx, final String eventType, ISFSObject sfsObject){
+    private static void onSFSResponseAsync(final int idx, final String eventType, ISFSObject sfsObject){
 
         final String retData = getJsonFromSFS(sfsObject);
-        final int instanceIdx = idx;
         PluginUtils.getInstance().runOnGLThread(new Runnable() {
             public void run() {
-                onSFSResponse(instanceIdx, eventType, retData);
+                onSFSResponse(idx, eventType, retData);
             }
         });
     }

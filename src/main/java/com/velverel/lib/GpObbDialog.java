@@ -198,8 +198,7 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
             @Override
             protected Boolean doInBackground(Object... params) {
                 // 检测文件完整性
-                boolean isIntacted = obbManager.fileIsOk();
-                return isIntacted;
+                return obbManager.fileIsOk();
             }
 
             // Nothing in doInBackground publishes progress, so this path is never reached as
@@ -406,7 +405,6 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
      */
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        progress.mOverallTotal = progress.mOverallTotal;
         // Both values are shifted right by 8, dividing them by 256, so byte counts fit the int
         // range of ProgressBar. For example, a total of 512 MiB (536870912 bytes) becomes 2097152.
         mProgressBar.setMax((int) (progress.mOverallTotal >> 8));

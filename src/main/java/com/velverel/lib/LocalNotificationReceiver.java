@@ -32,10 +32,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         String stored = pref.getString("localClass", "");
 
         if (stored.equals(className)) {
-            String ns = Context.NOTIFICATION_SERVICE;
             int num = intent.getIntExtra("num", 0);
 
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             try {
                 long when = intent.getLongExtra("when", System.currentTimeMillis());
@@ -112,7 +111,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                     }
 
                     // getNotification is the pre-API-16 name for build().
-                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         notification = builder.getNotification();
                     } else {
                         notification = builder.build();

@@ -97,9 +97,7 @@ public class NativeEditbox {
        	this._editView = null;
        	this._editBaseText = null;
        	this._moveOver = false;
-       	PluginUtils pluginUtils = PluginUtils.getInstance();
-    
-       	this.mActivity = pluginUtils.getMainActivity();
+       	this.mActivity = PluginUtils.getInstance().getMainActivity();
        	this._keyboardMove = keyboardMove;
        	this._keyboardHeightBase = 0;
        	this._preEditboxHeight = 0;
@@ -288,21 +286,18 @@ public class NativeEditbox {
 								try {
 									byte[] tempBytes = tempString.getBytes("UTF-8");
 									if (tempBytes.length > _maxLength && _maxLength > 0) {
-										if (tempBytes.length > _maxLength) {
-											// trim code points from the end until the UTF-8 length fits
-											do {
-												// Each pass drops at least one code point, and up to
-												// 4 at a time since a UTF-8 code point is 1 to 4
-												// bytes. With _maxLength 10 and 17 bytes, (17 - 10 +
-												// 3) / 4 = 2 code points are cut, then the bytes are
-												// measured again.
-												int codePointsToCut = (tempBytes.length - _maxLength + 3) / 4;
-												// offsetByCodePoints walks back codePointsToCut code
-												// points from the end, so a surrogate pair is never split.
-												tempString = tempString.substring(0, tempString.offsetByCodePoints(tempString.length(), -codePointsToCut));
-												tempBytes = tempString.getBytes("UTF-8");
-											} while (tempBytes.length > _maxLength);
-										}
+										// trim code points from the end until the UTF-8 length fits
+										do {
+											// Each pass drops at least one code point, and up to 4
+											// at a time since a UTF-8 code point is 1 to 4 bytes.
+											// With _maxLength 10 and 17 bytes, (17 - 10 + 3) / 4 = 2
+											// code points are cut, then the bytes are measured again.
+											int codePointsToCut = (tempBytes.length - _maxLength + 3) / 4;
+											// offsetByCodePoints walks back codePointsToCut code
+											// points from the end, so a surrogate pair is never split.
+											tempString = tempString.substring(0, tempString.offsetByCodePoints(tempString.length(), -codePointsToCut));
+											tempBytes = tempString.getBytes("UTF-8");
+										} while (tempBytes.length > _maxLength);
 										
 										// setText fires this watcher again with the trimmed
 										// string, and that second pass sets _editText and notifies
@@ -353,7 +348,7 @@ public class NativeEditbox {
 				        		baseGroup.setEnableForceDoLayout(false);
 				        		// The text is captured now, because _editTextBase is nulled later
 				        		// during removal.
-				        		final String text = new String(_editTextBase.getText().toString());
+				        		final String text = _editTextBase.getText().toString();
 				    			PluginUtils.getInstance().runOnGLThread(new Runnable() {
 						             @Override
 						             public void run() {

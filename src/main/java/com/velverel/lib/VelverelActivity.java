@@ -77,9 +77,6 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 		// is logged or read.
 		getDeviceInfoMethod(deviceId,country);
 
-		if (Runtime.getRuntime().maxMemory() > 2147483647L) {
-		}
-
 
 		PackageManager pm=this.getApplicationContext().getPackageManager();	//获得PackageManager对象
 	    ApplicationInfo ai=this.getApplicationInfo();
@@ -112,7 +109,7 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
      */
     private void getAdId() {
 
-		final Thread thread = (new Thread(new Runnable() {
+		final Thread thread = new Thread(new Runnable() {
 			public void run () {
 				try {
 					AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(me);
@@ -125,7 +122,7 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 					e.printStackTrace();
 				}
 			}
-		}));
+		});
 		thread.start();
 
     }
@@ -133,12 +130,9 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 	private void getDeviceInfoMethod(String deviceId,String country){
 		// Falls back to a UUID when StaticUtil cannot supply a device ID.
 		if (deviceId == null) {
-			deviceId = StaticUtil.getUUID(VelverelActivity.this);
+			deviceId = StaticUtil.getUUID(this);
 		}
 		mDeviceId = deviceId;
-
-		if (Runtime.getRuntime().maxMemory() > 2147483647L) {
-		}
 
 		Log.e("VelverelActivity", "onCreate");
 		try {
@@ -423,8 +417,7 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 			PendingIntent p = PendingIntent.getBroadcast(me, 177311, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			am.cancel(p);
 			//清除通知栏上的通知
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) me.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) me.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancelAll();
 			//清除所有消息
 			SharedPreferences sp = me.getSharedPreferences("local_notification.xml", Activity.MODE_PRIVATE);
@@ -464,14 +457,13 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
     /**
      * The value passed is the vibration length in milliseconds.
      */
-    public static void shakeTime(int times) {
+    public static void shakeTime(final int millis) {
     	if (me != null) {
-    		final int mills = times;
     		me.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Vibrator vibrator = (Vibrator) me.getSystemService(Context.VIBRATOR_SERVICE);
-			    	vibrator.vibrate(mills);
+			    	vibrator.vibrate(millis);
 				}
 	        });
     	}

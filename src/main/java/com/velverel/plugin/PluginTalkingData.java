@@ -125,7 +125,6 @@ public class PluginTalkingData implements InterfacePlugin
 		String sid = params.optString("sid");
 		String accountType = params.optString("ltype");
 		int level = params.optInt("level");
-		String uName = params.optString("name");
 		
 		// The account is created once; later calls only update the level, so uid, server and type
 		// from the first call stay in effect.
