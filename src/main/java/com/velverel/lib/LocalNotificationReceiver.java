@@ -26,7 +26,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String className = intent.getStringExtra("class");
 
-        SharedPreferences pref = context.getSharedPreferences("local_notification.xml", 0);
+        SharedPreferences pref = context.getSharedPreferences("local_notification.xml", Context.MODE_PRIVATE);
         // The default of "" means that when nothing is stored, only an intent whose class is also
         // "" passes the check. Such an intent would then fail in Class.forName.
         String stored = pref.getString("localClass", "");
@@ -66,7 +66,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
                 Notification notification;
 
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     notification = new Notification();
                     notification.tickerText = content;
                     notification.icon = icon;

@@ -79,7 +79,7 @@ public class NativeEditbox {
 	
 	public static void destroyEditbox(int idx) {
 		// Only the upper bound is checked, so a negative idx still throws.
-		if( idx < 10 ) {
+		if( idx < sNativeEditboxes.length ) {
 			if (NativeEditbox.sNativeEditboxes[idx] != null) {
 				NativeEditbox.sNativeEditboxes[idx].removeSelf();
 				NativeEditbox.sNativeEditboxes[idx] = null;
@@ -220,9 +220,7 @@ public class NativeEditbox {
 						inputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 						break;
 					case 1:
-						// The raw value 33 is used as it stands; it is not built from named
-						// InputType constants.
-						inputModeConstraints = 33;
+						inputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 						break;
 					case 2:
 						inputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;

@@ -289,7 +289,7 @@ public class VelverelActivity extends Cocos2dxActivity implements android.conten
 				public void run() {
 	                // ClipData and android.content.ClipboardManager require API 11, so older
 	                // devices use the text-only clipboard.
-	                if (Build.VERSION.SDK_INT >= 11) {
+	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	                    final ClipData cd = ClipData.newPlainText("label", content);
 	                    final android.content.ClipboardManager clipboard = (android.content.ClipboardManager) me.getSystemService(Context.CLIPBOARD_SERVICE);
 	                    clipboard.setPrimaryClip(cd);
