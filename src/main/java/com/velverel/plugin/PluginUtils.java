@@ -68,7 +68,7 @@ public class PluginUtils
 	{
 		int requestCode = codeId;
 		// Probes upward from the wanted code to the first free slot, e.g. codes 5 and 6 taken with
-		// codeId 5 yields 6.
+		// codeId 5 yields 7.
 		while (resultTable.containsKey(requestCode))
 		{
 			requestCode++;
